@@ -7,7 +7,7 @@ import java.util.TimerTask;
 final class TickTask extends TimerTask {
 
 	/** The owner. */
-	private final Timekeeper owner;
+	private final Ticker owner;
 
 	/**
 	 * Creates a new tick task.
@@ -15,19 +15,17 @@ final class TickTask extends TimerTask {
 	 * @param t
 	 *            the owner
 	 */
-	TickTask(final Timekeeper t) {
+	TickTask(final Ticker t) {
 		super();
 		this.owner = t;
 	}
 
-	/** Counts a tick while the owner is not done and is in state 1. */
+	/** Counts a tick while the owner is not suspended and is in state 1. */
 	@Override
 	public final void run() {
-		// The owner is cast to Ticker, so a Timekeeper that is not a Ticker throws
-		// ClassCastException on every tick.
-		if ((!((Ticker) this.owner).done)
-				&& (((Ticker) this.owner).state == 1)) {
-			((Ticker) this.owner).ticks++;
+		if ((!((Ticker) this.owner).suspended)
+				&& (((Ticker) this.owner).screenState == 1)) {
+			((Ticker) this.owner).frameTick++;
 		}
 	}
 }

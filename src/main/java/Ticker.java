@@ -69,7 +69,7 @@ public abstract class Ticker extends GameCanvas implements Runnable {
   // State
   int redrawPending;
   int dirtyFlag;
-  int screenState;
+  volatile int screenState;
   int menuFlag = 1;
   int menuStart = 1;
   private int levelMode = 1;
@@ -77,7 +77,7 @@ public abstract class Ticker extends GameCanvas implements Runnable {
   // Bool
   boolean musicOn = true;
   boolean paused = false;
-  boolean suspended;
+  volatile boolean suspended;
   boolean hidden;
   boolean locked;
   private boolean running = true;
@@ -870,6 +870,8 @@ public abstract class Ticker extends GameCanvas implements Runnable {
               stopGameOverMusic();
               releaseResources();
             }
+            paused = false;
+            suspended = false;
             redrawPending = 0;
             screenState = 9;
           } catch (final Exception ex1) {
@@ -1053,9 +1055,9 @@ public abstract class Ticker extends GameCanvas implements Runnable {
   abstract void handleKey(int key);
 
   // ---------------------------------------------------------------------------------------
-  private static void sleepMillis(final int millis) {
+  static void sleepMillis(final int millis) {
     try {
-      Thread.sleep(2000);
+      Thread.sleep(millis);
     } catch (final InterruptedException e) {
       e.printStackTrace();
     }
