@@ -104,10 +104,7 @@ public class GameMIDletTest {
     openMenu(1);
     assertEquals(1, game.screenState);
     assertEquals(1, game.level);
-    waitFor(() -> !game.items.isEmpty());
-    final int[] item = (int[]) game.items.firstElement();
-    final int y = item[1];
-    waitFor(() -> item[1] > y);
+    assertObjectsFall();
     final int column = game.logic.catcher;
     action(Canvas.UP);
     assertEquals(column - 1, game.logic.catcher);
@@ -146,26 +143,23 @@ public class GameMIDletTest {
   public void starPausesAndResumesAndPoundLeavesForAWorkingMenu() throws Exception {
     toMenu();
     openMenu(1);
-    waitFor(() -> !game.items.isEmpty());
-    final int[] item = (int[]) game.items.firstElement();
+    assertObjectsFall();
     press(STAR);
     assertTrue(game.paused);
+    final int[] item = (int[]) game.items.lastElement();
     final int y = item[1];
     Thread.sleep(300);
     assertEquals(y, item[1]);
     press(STAR);
     assertFalse(game.paused);
-    waitFor(() -> item[1] > y);
+    assertObjectsFall();
     press(STAR);
     press(POUND);
     assertEquals(9, game.screenState);
     waitFor(() -> game.menuStart == 0); // the menu is drawn again
     openMenu(0);
     assertFalse(game.paused);
-    waitFor(() -> !game.items.isEmpty());
-    final int[] next = (int[]) game.items.lastElement();
-    final int nextY = next[1];
-    waitFor(() -> next[1] > nextY);
+    assertObjectsFall();
   }
 
   @Test
@@ -279,6 +273,14 @@ public class GameMIDletTest {
       game.logic.missed = missed;
       game.items.addElement(new int[] { column % GameLogic.COLUMNS, GameLogic.BOTTOM - 1 });
     }
+  }
+
+  /** Waits until an object on the board has fallen further. */
+  private void assertObjectsFall() throws Exception {
+    waitFor(() -> !game.items.isEmpty());
+    final int[] item = (int[]) game.items.lastElement();
+    final int y = item[1];
+    waitFor(() -> item[1] > y);
   }
 
   private void assertPlays(final Player player) throws Exception {
