@@ -250,12 +250,12 @@ public class GameMIDletTest {
     toMenu();
     openMenu(entry);
     waitFor(() -> ((String[]) field("lines")).length > 2); // the picker's prompt was one line
+    action(Canvas.RIGHT); // once handled, the paint that set the lines has finished
+    assertEquals(0, field("scrollOffset"));
     final String[] lines = (String[]) field("lines");
     assertEquals(line, lines[2]); // '&' breaks the line
     final int last = lines.length - ((Integer) field("linesPerPage")).intValue();
     assertTrue(last > 0);
-    action(Canvas.RIGHT);
-    assertEquals(0, field("scrollOffset"));
     for (int i = 0; i <= last; i++) {
       action(Canvas.LEFT);
     }
