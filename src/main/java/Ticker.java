@@ -80,7 +80,7 @@ public abstract class Ticker extends GameCanvas implements Runnable {
   volatile boolean suspended;
   boolean hidden;
   boolean locked;
-  private boolean running = true;
+  private volatile boolean running = true;
   boolean resetRequested = false;
   boolean wrapLevels = false;
 
@@ -182,6 +182,7 @@ public abstract class Ticker extends GameCanvas implements Runnable {
       texts[21] = dis.readUTF();
       texts[22] = dis.readUTF();
       texts[23] = dis.readUTF();
+      dis.close();
 
     } catch (final Exception exception) {
       ;
@@ -204,6 +205,7 @@ public abstract class Ticker extends GameCanvas implements Runnable {
       try {
         final InputStream is = getClass().getResourceAsStream(langPaths[index]);
         is.read();
+        is.close();
       } catch (final Exception ex) {
         continue;
       }

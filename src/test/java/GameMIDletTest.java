@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
@@ -72,6 +73,7 @@ public class GameMIDletTest {
     assertEquals("Gioca", Ticker.texts[0]);
     press(52); // '4' wraps to the first
     assertEquals("Play", Ticker.texts[0]);
+    assertEquals(0, openLanguageFiles()); // each move reads its language file and closes it
     action(Canvas.RIGHT);
     press('g');
     waitFor(() -> game.screenState == 9);
@@ -313,6 +315,17 @@ public class GameMIDletTest {
     final boolean[] done = new boolean[1];
     Display.getDisplay(midlet).callSerially(() -> done[0] = true);
     waitFor(() -> done[0] || MIDletBridge.getCurrentMIDlet() != midlet);
+  }
+
+  /** How many language files this process holds open. */
+  private static int openLanguageFiles() throws Exception {
+    int open = 0;
+    for (final File fd : new File("/proc/self/fd").listFiles()) {
+      if (fd.getCanonicalPath().contains("/lan/lang.")) {
+        open++;
+      }
+    }
+    return open;
   }
 
   private Object field(final String name) throws Exception {
