@@ -23,9 +23,8 @@ final class TickTask extends TimerTask {
 	/** Counts a tick while the owner is not suspended and is in state 1. */
 	@Override
 	public final void run() {
-		if ((!((Ticker) this.owner).suspended)
-				&& (((Ticker) this.owner).screenState == 1)) {
-			((Ticker) this.owner).frameTick++;
+		if (!this.owner.suspended && this.owner.screenState == 1) {
+			this.owner.frameTick++;
 		}
 	}
 }
