@@ -344,18 +344,16 @@ public abstract class Ticker extends GameCanvas implements Runnable {
    */
   private static int drawLines(final Graphics g, final int minY, final int maxY, final Font font, final String[] lines, final int x, int y,
                                final int anch) {
-    final int fontHeight;
-    final int lineHeight = (font.getHeight()) + 1;
-    fontHeight = lineHeight;
+    final int lineHeight = font.getHeight() + 1;
     g.setFont(font);
     int i;
     for (i = 0; i < lines.length; i++) {
 
       if (minY <= y && y < maxY) {
-        g.drawString("" + lines[i] + "", x, y, anch);
+        g.drawString(lines[i], x, y, anch);
       }
 
-      y += fontHeight;
+      y += lineHeight;
     }
 
     return y;
@@ -785,7 +783,6 @@ public abstract class Ticker extends GameCanvas implements Runnable {
         pauseGame();
 
       }
-      final int state = screenState;
       this.redrawPending = 0;
     } catch (final Exception ex) {
       ex.printStackTrace();
@@ -796,7 +793,6 @@ public abstract class Ticker extends GameCanvas implements Runnable {
   // ---------------------------------------------------------------------------------------
   public void keyPressed(final int keyCode) {
     final int gameAction = super.getGameAction(keyCode);
-    final Graphics g = getGraphics();
     try {
       if (screenState == 11) {
         // The display is turned, so the buffer's downward direction appears on the device's left.
@@ -1117,10 +1113,8 @@ public abstract class Ticker extends GameCanvas implements Runnable {
   abstract void update();
 
   protected void keyReleased(final int keyCode) {
-    final int gameAction = super.getGameAction(keyCode);
   }
 
   protected void keyRepeated(final int keyCode) {
-    final int gameAction = super.getGameAction(keyCode);
   }
 }
