@@ -72,7 +72,7 @@ public class Game extends Ticker {
   }
 
   // ---------------------------------------------------------------------------------------
-  void onLoaded() {
+  void onLeave() {
     midlet.notifyDestroyed();
   }
 
@@ -98,7 +98,7 @@ public class Game extends Ticker {
       logic.tick(items, level);
     }
     if (ended()) {
-      drawAboutScreen(g);
+      drawGameOverScreen(g);
       return;
     }
     if (logic.levelCleared()) {

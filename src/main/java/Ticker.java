@@ -555,7 +555,7 @@ public abstract class Ticker extends GameCanvas implements Runnable {
       break;
 
     case 5:
-      finishLoading();
+      leave();
       break;
     case 6: // hscore
 
@@ -714,7 +714,7 @@ public abstract class Ticker extends GameCanvas implements Runnable {
   abstract void reset();
 
   // ---------------------------------------------------------------------------------------
-  public final void drawAboutScreen(final Graphics g) {
+  public final void drawGameOverScreen(final Graphics g) {
     try {
       this.backGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       this.backGraphics.setColor(0x00ffffff);
@@ -755,18 +755,18 @@ public abstract class Ticker extends GameCanvas implements Runnable {
 
   // ---------------------------------------------------------------------------------------
   // used by screen state 5 and by '#' while hidden; stops the main loop
-  private void finishLoading() {
+  private void leave() {
     try {
       pauseGame();
       running = false;
     } catch (final Exception ex) {
       ex.printStackTrace();
     }
-    onLoaded();
+    onLeave();
   }
 
   // ---------------------------------------------------------------------------------------
-  abstract void onLoaded();
+  abstract void onLeave();
 
   // ---------------------------------------------------------------------------------------
   public void hideNotify() {
@@ -841,7 +841,7 @@ public abstract class Ticker extends GameCanvas implements Runnable {
         } else if (keyCode == 35) {// '#' key
           System.out.println(".....state hide bool...");
           releaseResources();
-          finishLoading();
+          leave();
         }
       } else {
 
