@@ -798,7 +798,7 @@ public abstract class Ticker extends GameCanvas implements Runnable {
         // The display is turned, so the buffer's downward direction appears on the device's left.
         // LEFT or '4' steps to the next language and RIGHT or '6' to the previous one. Both wrap
         // around within langCount.
-        if (gameAction == 2 || keyCode == 52) {
+        if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
           System.out.println("count:::" + langIndex);
           if (langIndex > langCount - 2) {
             langIndex = 0;
@@ -810,7 +810,7 @@ public abstract class Ticker extends GameCanvas implements Runnable {
           loadTexts(langPaths[langAvailable[langIndex]]);
 
         }
-        if (gameAction == 5 || keyCode == 54) {
+        if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
           langIndex--;
           if (langIndex < 0) {
             langIndex = langCount - 1;
@@ -818,7 +818,7 @@ public abstract class Ticker extends GameCanvas implements Runnable {
           loadTexts(langPaths[langAvailable[langIndex]]);
 
         }
-        if (gameAction == Canvas.FIRE || keyCode == 53 || (char) keyCode == 'g') {
+        if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || (char) keyCode == 'g') {
           loadTexts(langPaths[langAvailable[langIndex]]);
           screenState = 8;
         }
@@ -829,7 +829,7 @@ public abstract class Ticker extends GameCanvas implements Runnable {
       if (hidden) {
         // While hidden, only '*' in game (which resumes through reset) and '#' (which leaves) are
         // acted on; every other key is ignored.
-        if (screenState == 1 && keyCode == 42 && suspended) {
+        if (screenState == 1 && keyCode == Canvas.KEY_STAR && suspended) {
           reset();
 
           redrawPending = 0;
@@ -838,7 +838,7 @@ public abstract class Ticker extends GameCanvas implements Runnable {
           hidden = false;
 
           return;
-        } else if (keyCode == 35) {// '#' key
+        } else if (keyCode == Canvas.KEY_POUND) {
           System.out.println(".....state hide bool...");
           releaseResources();
           leave();
@@ -847,20 +847,20 @@ public abstract class Ticker extends GameCanvas implements Runnable {
 
         // The first '*' in game pauses, and the next '*' resumes through reset. Neither works
         // while locked.
-        if (!suspended && !paused && screenState == 1 && keyCode == 42 && !locked) {
+        if (!suspended && !paused && screenState == 1 && keyCode == Canvas.KEY_STAR && !locked) {
           paused = true;
           suspended = true;
           stopGameOverMusic();
           pauseGame();
 
           repaint();
-        } else if (paused && keyCode == 42 && screenState == 1 && !locked) {
+        } else if (paused && keyCode == Canvas.KEY_STAR && screenState == 1 && !locked) {
           reset();
           paused = false;
           suspended = false;
           redrawPending = 0;
           repaint();
-        } else if (keyCode == 35 && screenState == 1 && !locked) {
+        } else if (keyCode == Canvas.KEY_POUND && screenState == 1 && !locked) {
           try {
             System.out.println(".....state hide bool1...");
             if (screenState == 1) {
@@ -879,7 +879,7 @@ public abstract class Ticker extends GameCanvas implements Runnable {
         // handled again there.
         switch (screenState) {
         case 9: // (sub) menu
-          if (gameAction == 2 || keyCode == 52) {
+          if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
             // Moving past the last entry wraps to menuStart, so a hidden continue entry is never
             // selected. menuCount is set by the menu paint.
             if (menuIndex > menuCount - 2) {
@@ -893,13 +893,13 @@ public abstract class Ticker extends GameCanvas implements Runnable {
             }
           }
 
-          if (gameAction == 5 || keyCode == 54) {
+          if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
             menuIndex--;
             if (menuIndex < menuStart) {
               menuIndex = menuCount - 1;
             }
           }
-          if (gameAction == Canvas.FIRE || keyCode == 53 || (char) keyCode == 'g') {
+          if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || (char) keyCode == 'g') {
             scrollOffset = 0;
             // The menu position becomes the next state directly, so label order must match the
             // state numbers. 0 continue, 1 play, 2 help, 3 sound, 4 about, 5 leave.
@@ -946,7 +946,7 @@ public abstract class Ticker extends GameCanvas implements Runnable {
 
         case 3: // sound
 
-          if (gameAction == Canvas.FIRE || keyCode == 35 || (char) keyCode == 'g') {
+          if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_POUND || (char) keyCode == 'g') {
             System.out.println(".....state sound...");
             screenState = 9;
             redrawPending = 0;
@@ -955,7 +955,7 @@ public abstract class Ticker extends GameCanvas implements Runnable {
 
           // UP lowers and DOWN raises the volume, matching the bar drawn to the buffer's right.
           // Step 0 turns music off, and any raise turns it back on.
-          if (gameAction == Canvas.UP || keyCode == 50) {
+          if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
 
             if (volumeStep > 0) {
               volumeStep--;
@@ -974,7 +974,7 @@ public abstract class Ticker extends GameCanvas implements Runnable {
             screenState = 3;
             redrawPending = 0;
 
-          } else if (gameAction == Canvas.DOWN || keyCode == 56) {
+          } else if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
 
             if (volumeStep < 5) {
               musicOn = true;
@@ -994,7 +994,7 @@ public abstract class Ticker extends GameCanvas implements Runnable {
 
         case 4: // about
 
-          if (gameAction == Canvas.FIRE || keyCode == 53 || (char) keyCode == 'g' || keyCode == 35) {
+          if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || (char) keyCode == 'g' || keyCode == Canvas.KEY_POUND) {
             System.out.println(".....state about...");
             screenState = 9;
             redrawPending = 0;
@@ -1014,7 +1014,7 @@ public abstract class Ticker extends GameCanvas implements Runnable {
 
         case 2: // help
 
-          if (gameAction == Canvas.FIRE || keyCode == 53 || (char) keyCode == 'g' || keyCode == 35) {
+          if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || (char) keyCode == 'g' || keyCode == Canvas.KEY_POUND) {
             System.out.println(".....state help...");
             screenState = 9;
             redrawPending = 0;
@@ -1032,7 +1032,7 @@ public abstract class Ticker extends GameCanvas implements Runnable {
 
         case 6: // hscore
 
-          if (gameAction == Canvas.FIRE || keyCode == 53 || (char) keyCode == 'g' || keyCode == 35) {
+          if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || (char) keyCode == 'g' || keyCode == Canvas.KEY_POUND) {
             System.out.println(".....state hscore...");
             screenState = 9;
             redrawPending = 0;
