@@ -231,28 +231,26 @@ public abstract class Ticker extends GameCanvas implements Runnable {
   }
 
   // ---------------------------------------------------------------------------------------
-  public final void drawWrappedText(final Graphics g, final String text, final Font font, final int x, final int y, final int rightMargin,
+  public final void drawWrappedText(final Graphics g, final String source, final Font font, final int x, final int y, final int rightMargin,
                                     final int color, final int anchor) {
     // simple text wrapping, '&' forces a line break
-    final String source = text;
-    int lineWidth = 0;
+    int nextWordEnd = 0;
     String[] buffer;
     final int availableWidth = height - rightMargin;
-    final Font usedFont = font;
     final int textLength = source.length();
     // Initial slot guess with integer division first: a 900 px text in 210 px gives 900 / 210 = 4,
     // times 3 = 12 slots. Anything under 5 is raised to 5.
-    final int widthDiff = usedFont.stringWidth(source) / availableWidth * 3;
-    buffer = new String[widthDiff < 5 ? 5 : widthDiff];
+    final int slots = font.stringWidth(source) / availableWidth * 3;
+    buffer = new String[slots < 5 ? 5 : slots];
 
-    boolean ran = false;
+    boolean forcedBreak = false;
 
     int i = 0;
-    int initi = i;
-    int li = 0;
-    int ui = source.indexOf('&');
-    if (-1 == ui) {
-      ui = textLength;
+    int lineStart = i;
+    int filled = 0;
+    int nextBreak = source.indexOf('&');
+    if (-1 == nextBreak) {
+      nextBreak = textLength;
     }
 
     do {
@@ -260,68 +258,65 @@ public abstract class Ticker extends GameCanvas implements Runnable {
       if (-1 == i) {
         i = textLength;
       } else {
-        // lineWidth holds the end index of the word after i, not a pixel width. It is used to test
-        // whether that next word still fits.
-        lineWidth = source.indexOf(' ', i + 1);
-        if (-1 == lineWidth) {
-          lineWidth = textLength;
+        // nextWordEnd is the end index of the word after i, used to test whether that word still
+        // fits.
+        nextWordEnd = source.indexOf(' ', i + 1);
+        if (-1 == nextWordEnd) {
+          nextWordEnd = textLength;
         }
 
         // The lookahead stops early at an '&' that comes before the next space.
-        if (ui != textLength) {
-          final int lineIndent = source.indexOf('&', i + 1);
-          if (lineIndent < lineWidth) {
-            lineWidth = lineIndent;
+        if (nextBreak != textLength) {
+          final int ampersand = source.indexOf('&', i + 1);
+          if (ampersand < nextWordEnd) {
+            nextWordEnd = ampersand;
           }
         }
       }
 
-      // A forced break at or before the next space closes the line at the '&'. ui then moves on to
-      // the following '&', or to the text end if there is none.
-      if (ui <= i) {
-        ran = true;
-        i = ui;
-        ui = source.indexOf('&', ui + 1);
-        if (-1 == ui) {
-          ui = textLength;
+      // A forced break at or before the next space closes the line at the '&'. nextBreak then moves
+      // on to the following '&', or to the text end if there is none.
+      if (nextBreak <= i) {
+        forcedBreak = true;
+        i = nextBreak;
+        nextBreak = source.indexOf('&', nextBreak + 1);
+        if (-1 == nextBreak) {
+          nextBreak = textLength;
         }
       }
 
       // close the current line on a forced break or when the next word does not fit
-      if (ran == true || availableWidth < usedFont.substringWidth(source, initi, lineWidth - initi)) {
-        ran = false;
+      if (forcedBreak || availableWidth < font.substringWidth(source, lineStart, nextWordEnd - lineStart)) {
+        forcedBreak = false;
         // A single word wider than the line is split. Characters are dropped until the piece fits
         // 10 px under the limit, leaving room for the hyphen.
-        if (availableWidth < usedFont.substringWidth(source, initi, i - initi)) {
+        if (availableWidth < font.substringWidth(source, lineStart, i - lineStart)) {
           do {
             i--;
-          } while (availableWidth - 10 < usedFont.substringWidth(source, initi, i - initi));
-          buffer[li] = source.substring(initi, i) + "-";
+          } while (availableWidth - 10 < font.substringWidth(source, lineStart, i - lineStart));
+          buffer[filled] = source.substring(lineStart, i) + "-";
           // Undoes the following i++ so the next line starts at the first character that did not
           // fit.
           i--;
         } else {
-          buffer[li] = source.substring(initi, i);
+          buffer[filled] = source.substring(lineStart, i);
         }
-        li++;
-        if (li >= buffer.length) {
-          String[] newBuf;
-          int size = buffer.length;
-          final String[] old = buffer;
+        filled++;
+        if (filled >= buffer.length) {
           // Doubles the slot array when full, for example 5 to 10, keeping the lines already
           // stored.
-          newBuf = new String[size <<= 1];
-          System.arraycopy(old, 0, newBuf, 0, old.length);
+          final String[] newBuf = new String[buffer.length * 2];
+          System.arraycopy(buffer, 0, newBuf, 0, buffer.length);
           buffer = newBuf;
         }
         // Steps past the space or '&' that ended the line.
         i++;
-        initi = i;
+        lineStart = i;
       }
     } while (i < textLength);
 
-    final String[] newBuf = new String[li];
-    System.arraycopy(buffer, 0, newBuf, 0, li);
+    final String[] newBuf = new String[filled];
+    System.arraycopy(buffer, 0, newBuf, 0, filled);
     lines = newBuf;
 
     lineCount = lines.length;
