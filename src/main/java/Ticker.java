@@ -933,6 +933,7 @@ public abstract class Ticker extends GameCanvas implements Runnable {
 
             }
           }
+          repaint();
           break;
 
         case 1: // in game
