@@ -736,7 +736,7 @@ public abstract class Ticker extends GameCanvas implements Runnable {
       this.sprite.paint(this.backGraphics);
       this.backGraphics.setColor(255, 255, 255);
       this.backGraphics.setFont(smallFont);
-      this.backGraphics.drawString(texts[8] + "", this.height / 2, this.width / 2, 0x01 | 0x40);
+      this.backGraphics.drawString(texts[8], this.height / 2, this.width / 2, Graphics.HCENTER | Graphics.BASELINE);
     } catch (final Exception ex) {
     }
     g.drawRegion(backBuffer, 0, 0, getHeight(), getWidth(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
