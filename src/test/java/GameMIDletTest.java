@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** The jobs, each through the real MIDlet started in MicroEmulator without a window. */
+/** Each screen and the game, through the real MIDlet in MicroEmulator without a window. */
 public class GameMIDletTest {
   private static final int STAR = 42;
   private static final int POUND = 35;
