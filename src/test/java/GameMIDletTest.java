@@ -21,9 +21,6 @@ import org.microemu.app.Headless;
 
 /** Each screen and the game, through the real MIDlet in MicroEmulator without a window. */
 public class GameMIDletTest {
-  private static final int STAR = 42;
-  private static final int POUND = 35;
-
   private GameMIDlet midlet;
   private Game game;
 
@@ -69,9 +66,9 @@ public class GameMIDletTest {
     assertEquals("Spielen", Ticker.texts[0]);
     action(Canvas.RIGHT);
     assertEquals("Play", Ticker.texts[0]);
-    press(54); // '6' wraps to the last language
+    press(Canvas.KEY_NUM6); // '6' wraps to the last language
     assertEquals("Gioca", Ticker.texts[0]);
-    press(52); // '4' wraps to the first
+    press(Canvas.KEY_NUM4); // '4' wraps to the first
     assertEquals("Play", Ticker.texts[0]);
     assertEquals(0, openLanguageFiles()); // each move reads its language file and closes it
     action(Canvas.RIGHT);
@@ -88,13 +85,13 @@ public class GameMIDletTest {
     action(Canvas.LEFT);
     assertEquals(2, game.menuIndex);
     action(Canvas.RIGHT);
-    press(54); // '6' from Play wraps to Leave while Continue is hidden
+    press(Canvas.KEY_NUM6); // '6' from Play wraps to Leave while Continue is hidden
     assertEquals(5, game.menuIndex);
-    press(52); // '4' from Leave wraps to Play
+    press(Canvas.KEY_NUM4); // '4' from Leave wraps to Play
     assertEquals(1, game.menuIndex);
-    press(53); // '5' opens Play
+    press(Canvas.KEY_NUM5); // '5' opens Play
     assertEquals(1, game.screenState);
-    press(POUND);
+    press(Canvas.KEY_POUND);
     waitFor(() -> game.menuStart == 0);
     action(Canvas.RIGHT);
     assertEquals(0, game.menuIndex);
@@ -110,7 +107,7 @@ public class GameMIDletTest {
     final int column = game.logic.catcher;
     action(Canvas.UP);
     assertEquals(column - 1, game.logic.catcher);
-    press(56); // '8'
+    press(Canvas.KEY_NUM8);
     assertEquals(column, game.logic.catcher);
     drop(game.logic.catcher, GameLogic.CATCHES_PER_LEVEL - 1, 0);
     waitFor(() -> game.level == 2);
@@ -127,7 +124,7 @@ public class GameMIDletTest {
     openMenu(1);
     drop(game.logic.catcher, GameLogic.CATCHES_PER_LEVEL - 1, 0);
     waitFor(() -> game.level == 2);
-    press(POUND);
+    press(Canvas.KEY_POUND);
     openMenu(0);
     assertEquals(1, game.screenState);
     assertEquals(2, game.level);
@@ -135,7 +132,7 @@ public class GameMIDletTest {
     drop(game.logic.catcher, GameLogic.CATCHES_PER_LEVEL - 1, 0);
     waitFor(() -> game.screenState == 6);
     assertTrue(game.wrapLevels);
-    press(POUND);
+    press(Canvas.KEY_POUND);
     openMenu(0);
     assertEquals(1, game.level);
     assertEquals(1, game.menuFlag);
@@ -146,17 +143,17 @@ public class GameMIDletTest {
     toMenu();
     openMenu(1);
     assertObjectsFall();
-    press(STAR);
+    press(Canvas.KEY_STAR);
     assertTrue(game.paused);
     final int[] item = (int[]) game.items.lastElement();
     final int y = item[1];
     Thread.sleep(300);
     assertEquals(y, item[1]);
-    press(STAR);
+    press(Canvas.KEY_STAR);
     assertFalse(game.paused);
     assertObjectsFall();
-    press(STAR);
-    press(POUND);
+    press(Canvas.KEY_STAR);
+    press(Canvas.KEY_POUND);
     assertEquals(9, game.screenState);
     waitFor(() -> game.menuStart == 0); // the menu is drawn again
     openMenu(0);
@@ -191,7 +188,7 @@ public class GameMIDletTest {
     action(Canvas.DOWN);
     assertEquals(1, field("volumeStep"));
     assertTrue(game.musicOn);
-    press(POUND);
+    press(Canvas.KEY_POUND);
     assertEquals(9, game.screenState);
   }
 
@@ -214,7 +211,7 @@ public class GameMIDletTest {
     assertNull(game.timer);
     Display.getDisplay(midlet).setCurrent(game);
     waitFor(() -> game.isShown());
-    press(STAR);
+    press(Canvas.KEY_STAR);
     assertFalse(game.suspended);
     assertNotNull(game.timer);
     assertEquals(Player.STARTED, game.music.getState());
@@ -222,7 +219,7 @@ public class GameMIDletTest {
     waitFor(() -> game.hidden);
     Display.getDisplay(midlet).setCurrent(game);
     waitFor(() -> game.isShown());
-    press(POUND);
+    press(Canvas.KEY_POUND);
     waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
   }
 
@@ -232,19 +229,19 @@ public class GameMIDletTest {
     openMenu(1);
     final Player music = game.music;
     assertPlays(music);
-    press(STAR);
+    press(Canvas.KEY_STAR);
     assertNull(game.music);
     assertEquals(Player.CLOSED, music.getState());
-    press(STAR);
+    press(Canvas.KEY_STAR);
     assertPlays(game.music);
     drop(game.logic.catcher + 1, 0, GameLogic.MISSES_ALLOWED - 1);
     waitFor(() -> game.screenState == 6);
     assertNull(game.music);
     assertPlays((Player) field("gameOverMusic"));
-    press(POUND);
+    press(Canvas.KEY_POUND);
     openMenu(1);
     assertPlays(game.music);
-    press(POUND);
+    press(Canvas.KEY_POUND);
     assertNull(game.music);
   }
 
@@ -264,7 +261,7 @@ public class GameMIDletTest {
     assertEquals(last, field("scrollOffset"));
     action(Canvas.RIGHT);
     assertEquals(last - 1, field("scrollOffset"));
-    press(POUND);
+    press(Canvas.KEY_POUND);
     assertEquals(9, game.screenState);
   }
 
